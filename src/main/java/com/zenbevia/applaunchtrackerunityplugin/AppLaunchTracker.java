@@ -88,6 +88,8 @@ public class AppLaunchTracker {
   {
     mAppLaunchTime = System.currentTimeMillis();
     mPauseDuration = 0;
+    mAppPauseTime = 0;
+    mLoadingFinished = false;
   }
 
   private AppLaunchTracker()

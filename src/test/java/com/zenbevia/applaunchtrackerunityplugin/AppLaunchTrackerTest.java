@@ -39,22 +39,12 @@ public class AppLaunchTrackerTest {
   {
     slack = SlackWebhook.start(0, messages::add);
     System.setProperty("slack.webhook", "http://127.0.0.1:" + slack.getAddress().getPort() + "/");
-    // AppLaunchTracker's static fields outlive a test.
-    setStatic("mLoadingFinished", false);
-    setStatic("mAppPauseTime", 0L);
     setAndroidID("system-id");
   }
 
   @After public void tearDown()
   {
     slack.stop(0);
-  }
-
-  private static void setStatic(String field, Object value) throws Exception
-  {
-    java.lang.reflect.Field f = AppLaunchTracker.class.getDeclaredField(field);
-    f.setAccessible(true);
-    f.set(null, value);
   }
 
   private static void setAndroidID(String id)
@@ -119,6 +109,12 @@ public class AppLaunchTrackerTest {
     launch.resume();
     assertTrue(tracker.getElapsedTimeActiveSinceAppWasLaunched() - active < 0.3);
     assertTrue(tracker.getElapsedTimeActiveSinceAppWasLaunchedString().matches("\\d+[.,]\\d"));
+
+    // Left during loading: the next launch's first resume adds no old pause.
+    launch.pause();
+    Thread.sleep(600);
+    launch();
+    assertTrue(tracker.getElapsedTimeActiveSinceAppWasLaunched() >= 0);
   }
 
   @Test public void destroySendsDestroy() throws Exception
@@ -139,6 +135,10 @@ public class AppLaunchTrackerTest {
     launch.pause().stop().destroy();
     assertEquals(sent, slack().size());
     assertTrue(lastEvent().startsWith("end_loading_game "));
+
+    // A new launch in the same process is tracked again.
+    launch().pause();
+    assertTrue(lastMessage().startsWith("Pause:["));
   }
 
   @Test public void playerValuesAreKeptAndCarriedByLaterReports() throws Exception
