@@ -191,10 +191,10 @@ public class AppLaunchTracker {
     cal.set(cal.get(Calendar.YEAR),
             cal.get(Calendar.MONTH),
             cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-    double durationInDay = (System.currentTimeMillis() - cal.getTimeInMillis()) / 1000.0f;
+    double secondsSinceInstallDay = (System.currentTimeMillis() - cal.getTimeInMillis()) / 1000.0f;
 
     // Truncates, so any part of a day counts as the lower day.
-    int day = (int)(durationInDay / DAY_IN_SECONDS);
+    int day = (int)(secondsSinceInstallDay / DAY_IN_SECONDS);
 
     String loadingDuration = getInstance().getElapsedTimeActiveSinceAppWasLaunchedString();
     String country = UserData.getInstance().getCountry();
