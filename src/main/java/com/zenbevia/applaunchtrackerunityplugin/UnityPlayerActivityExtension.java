@@ -1,8 +1,6 @@
 package com.zenbevia.applaunchtrackerunityplugin;
 
-import android.content.ContentResolver;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -15,13 +13,6 @@ public class UnityPlayerActivityExtension extends UnityPlayerActivity {
   @Override protected void onCreate(Bundle savedInstanceState)
   {
     AppLaunchTracker.AppLaunchGetTime();
-
-    ContentResolver resolver = getContentResolver();
-    if (resolver != null)
-    {
-      Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
-    }
-
     AppLaunchTracker.instantiate(this, getContentResolver());
     super.onCreate(savedInstanceState);
   }
