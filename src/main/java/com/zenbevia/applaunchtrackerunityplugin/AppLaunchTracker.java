@@ -131,9 +131,9 @@ public class AppLaunchTracker {
     if(mLoadingFinished) return;
 
     // Zero means no pause has been recorded yet, as on the first resume after onCreate.
-    if(mAppPauseTime > 0.0f)
+    if(mAppPauseTime > 0)
     {
-      mPauseDuration += ((System.currentTimeMillis()) - mAppPauseTime);
+      mPauseDuration += System.currentTimeMillis() - mAppPauseTime;
     }
   }
 
